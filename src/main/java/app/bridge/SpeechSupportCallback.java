@@ -7,7 +7,6 @@ import android.speech.SpeechRecognizer;
 import com.belleno.app.BelleNoSpeechPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.r_2;
 
 /**
  * Support probe callback. handled is a one-element array shared with the timeout runnable, so only
@@ -16,13 +15,13 @@ import com.getcapacitor.r_2;
 public final class SpeechSupportCallback implements RecognitionSupportCallback {
     public final BelleNoSpeechPlugin plugin;
     public final boolean[] handled;
-    public final r_2 timeoutRunnable;
+    public final Runnable timeoutRunnable;
     public final JSObject result;
     public final SpeechRecognizer recognizer;
     public final PluginCall call;
 
     public SpeechSupportCallback(final BelleNoSpeechPlugin plugin, final boolean[] handled,
-                                 final r_2 timeoutRunnable, final JSObject result,
+                                 final Runnable timeoutRunnable, final JSObject result,
                                  final SpeechRecognizer recognizer, final PluginCall call) {
         this.plugin = plugin;
         this.handled = handled;

@@ -13,6 +13,7 @@ public final class HorizontalSavedState extends View.BaseSavedState {
 
     public HorizontalSavedState(Parcel in) {
         super(in);
+        this.scrollPosition = in.readInt();
     }
 
     public HorizontalSavedState(Parcelable superState) {

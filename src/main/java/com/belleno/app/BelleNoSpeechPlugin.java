@@ -38,6 +38,8 @@ import org.json.JSONObject;
 import app.bridge.NetworkAvailabilityCallback;
 import app.bridge.SpeechSupportCallback;
 import app.bridge.SpeechListener;
+import app.bridge.SpeechStepTask;
+import app.bridge.SpeechTask;
 
 @CapacitorPlugin(
     name = "BelleNoSpeech",
@@ -84,27 +86,27 @@ public class BelleNoSpeechPlugin extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
-        main.post(() -> runStop(call));
+        main.post(new SpeechTask(this, call, 6));
     }
 
     @PluginMethod
     public void cancel(PluginCall call) {
-        main.post(() -> runCancel(call));
+        main.post(new SpeechTask(this, call, 5));
     }
 
     @PluginMethod
     public void getCapabilities(PluginCall call) {
-        main.post(() -> runCapabilities(call));
+        main.post(new SpeechTask(this, call, 1));
     }
 
     @PluginMethod
     public void openSetup(PluginCall call) {
-        main.post(() -> runOpenSetup(call));
+        main.post(new SpeechTask(this, call, 2));
     }
 
     @PluginMethod
     public void downloadModel(PluginCall call) {
-        main.post(() -> runDownloadModel(call));
+        main.post(new SpeechTask(this, call, 4));
     }
 
     // Unlike the other methods, this runs on the plugin call thread, because it touches no session
@@ -126,12 +128,12 @@ public class BelleNoSpeechPlugin extends Plugin {
 
     @Override
     public void handleOnPause() {
-        main.post(() -> runPause());
+        main.post(new SpeechStepTask(this, 1));
     }
 
     @Override
     public void handleOnDestroy() {
-        main.post(() -> runDestroy());
+        main.post(new SpeechStepTask(this, 0));
     }
 
     @PermissionCallback
@@ -148,7 +150,7 @@ public class BelleNoSpeechPlugin extends Plugin {
     }
 
     private void begin(PluginCall call) {
-        main.post(() -> runBegin(call));
+        main.post(new SpeechTask(this, call, 3));
     }
 
     private void runBegin(PluginCall call) {
@@ -221,7 +223,7 @@ public class BelleNoSpeechPlugin extends Plugin {
         triedSystem = true;
         emit("retrying", "");
         final PluginCall call = activeCall;
-        main.post(() -> runRetry(call));
+        main.post(new SpeechTask(this, call, 0));
     }
 
     // This is idempotent: the stopping flag turns repeated stop() calls and the 25 s deadline into
@@ -239,7 +241,7 @@ public class BelleNoSpeechPlugin extends Plugin {
         emit("processing", "");
         // After stopListening, the session fails with NO_SPEECH if it is not cleaned up within
         // 5000 ms. This deadline does not check the owning recognizer; cleanup() removes it.
-        deadline = () -> runNoSpeech();
+        deadline = new SpeechStepTask(this, 2);
         main.postDelayed(deadline, 5000);
     }
 
@@ -657,47 +659,47 @@ public class BelleNoSpeechPlugin extends Plugin {
     }
 
     // Accessors used by the recognition, support and network callbacks
-    public static String accessFirstText(BelleNoSpeechPlugin plugin, Bundle bundle) {
+    public static String firstTextFrom(BelleNoSpeechPlugin plugin, Bundle bundle) {
         return plugin.firstText(bundle);
     }
 
-    public static boolean accessHasNetwork(BelleNoSpeechPlugin plugin) {
+    public static boolean probeNetwork(BelleNoSpeechPlugin plugin) {
         return plugin.hasNetwork();
     }
 
-    public static boolean accessHasVietnamese(BelleNoSpeechPlugin plugin, List<String> tags) {
+    public static boolean containsVietnamese(BelleNoSpeechPlugin plugin, List<String> tags) {
         return plugin.hasVietnamese(tags);
     }
 
-    public static void accessRetrySystem(BelleNoSpeechPlugin plugin) {
+    public static void triggerRetry(BelleNoSpeechPlugin plugin) {
         plugin.retrySystem();
     }
 
-    public static PluginCall accessActiveCall(BelleNoSpeechPlugin plugin) {
+    public static PluginCall getActiveCall(BelleNoSpeechPlugin plugin) {
         return plugin.activeCall;
     }
 
-    public static Handler accessMain(BelleNoSpeechPlugin plugin) {
+    public static Handler getMainHandler(BelleNoSpeechPlugin plugin) {
         return plugin.main;
     }
 
-    public static boolean accessNetworkObserved(BelleNoSpeechPlugin plugin) {
+    public static boolean isNetworkObserved(BelleNoSpeechPlugin plugin) {
         return plugin.networkObserved;
     }
 
-    public static SpeechRecognizer accessRecognizer(BelleNoSpeechPlugin plugin) {
+    public static SpeechRecognizer getRecognizer(BelleNoSpeechPlugin plugin) {
         return plugin.recognizer;
     }
 
-    public static boolean accessStopping(BelleNoSpeechPlugin plugin) {
+    public static boolean isStopping(BelleNoSpeechPlugin plugin) {
         return plugin.stopping;
     }
 
-    public static boolean accessStrictEngine(BelleNoSpeechPlugin plugin) {
+    public static boolean isStrictEngine(BelleNoSpeechPlugin plugin) {
         return plugin.strictEngine;
     }
 
-    public static boolean accessTriedSystem(BelleNoSpeechPlugin plugin) {
+    public static boolean hasTriedSystem(BelleNoSpeechPlugin plugin) {
         return plugin.triedSystem;
     }
 
@@ -705,19 +707,60 @@ public class BelleNoSpeechPlugin extends Plugin {
         plugin.networkObserved = true;
     }
 
-    public static void accessCleanup(BelleNoSpeechPlugin plugin) {
+    // Steps posted to the main handler as SpeechTask and SpeechStepTask
+    public static void retryRecognizer(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runRetry(call);
+    }
+
+    public static void reportCapabilities(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runCapabilities(call);
+    }
+
+    public static void openSetupPage(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runOpenSetup(call);
+    }
+
+    public static void beginCall(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runBegin(call);
+    }
+
+    public static void downloadModelFrom(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runDownloadModel(call);
+    }
+
+    public static void cancelFromPost(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runCancel(call);
+    }
+
+    public static void stopFromPost(BelleNoSpeechPlugin plugin, PluginCall call) {
+        plugin.runStop(call);
+    }
+
+    public static void cancelAndReleaseDownload(BelleNoSpeechPlugin plugin) {
+        plugin.runDestroy();
+    }
+
+    public static void cancelOnPause(BelleNoSpeechPlugin plugin) {
+        plugin.runPause();
+    }
+
+    public static void failNoSpeech(BelleNoSpeechPlugin plugin) {
+        plugin.runNoSpeech();
+    }
+
+    public static void resetState(BelleNoSpeechPlugin plugin) {
         plugin.cleanup();
     }
 
-    public static void accessDestroyProbe(BelleNoSpeechPlugin plugin, SpeechRecognizer owner) {
+    public static void destroyProbeOf(BelleNoSpeechPlugin plugin, SpeechRecognizer owner) {
         plugin.destroyProbe(owner);
     }
 
-    public static void accessEmit(BelleNoSpeechPlugin plugin, String state, String text) {
+    public static void emitState(BelleNoSpeechPlugin plugin, String state, String text) {
         plugin.emit(state, text);
     }
 
-    public static void accessFail(BelleNoSpeechPlugin plugin, String code, String message) {
+    public static void failWith(BelleNoSpeechPlugin plugin, String code, String message) {
         plugin.fail(code, message);
     }
 }

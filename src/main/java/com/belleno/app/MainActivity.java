@@ -8,23 +8,22 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import e0.c_2;
+import com.getcapacitor.BridgeActivity;
 
 import java.util.WeakHashMap;
 
-import n0.e0_2;
-import n0.g0_2;
-import n0.o0_2;
-import n0.q_2;
-import n0.t1_2;
-
 import org.json.JSONObject;
 
+import app.bridge.ActivityTask;
 import app.bridge.WebBridge;
 
-import v4.b_2;
+import compat.ViewSupport;
 
 public class MainActivity extends BridgeActivity {
     private static final int PERMISSION_REQUEST_CODE = 1001;
@@ -35,20 +34,30 @@ public class MainActivity extends BridgeActivity {
      */
     private void dispatchDeepLinkEvent(String deepLinkJson) {
         if (this.bridge != null && this.bridge.getWebView() != null) {
-            runOnUiThread(() -> {
-                try {
-                    StringBuilder js = new StringBuilder();
-                    js.append("try { window.dispatchEvent(new CustomEvent('belleno_deep_link', { detail: ");
-                    // JSONObject.toString output is pasted in as the detail object literal. Any
-                    // error thrown inside the page script is swallowed by the wrapping try/catch.
-                    js.append(deepLinkJson);
-                    js.append(" }));} catch(e){}");
-                    this.bridge.getWebView().evaluateJavascript(js.toString(), null);
-                } catch (Exception e) {
-                    // Ignore
-                }
-            });
+            runOnUiThread(new ActivityTask(this, deepLinkJson, 0));
         }
+    }
+
+    public static void dispatchDeepLinkJs(MainActivity activity, String deepLinkJson) {
+        try {
+            StringBuilder js = new StringBuilder();
+            js.append("try { window.dispatchEvent(new CustomEvent('belleno_deep_link', { detail: ");
+            // JSONObject.toString output is pasted in as the detail object literal. Any
+            // error thrown inside the page script is swallowed by the wrapping try/catch.
+            js.append(deepLinkJson);
+            js.append(" }));} catch(e){}");
+            activity.bridge.getWebView().evaluateJavascript(js.toString(), null);
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+
+    public static void dispatchWidgetDeepLinkNow(MainActivity activity, String deepLinkJson) {
+        activity.dispatchDeepLinkEvent(deepLinkJson);
+    }
+
+    public static void dispatchWidgetDeepLinkLater(MainActivity activity, String deepLinkJson) {
+        activity.dispatchDeepLinkEvent(deepLinkJson);
     }
 
     /**
@@ -127,13 +136,9 @@ public class MainActivity extends BridgeActivity {
                 
                 // The same event is sent at 0, 800 and 1600 ms so a listener attached late still
                 // receives it. Listeners may see one link up to three times.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    dispatchDeepLinkEvent(deepLinkJson);
-                }, 800);
+                new Handler(Looper.getMainLooper()).postDelayed(new ActivityTask(this, deepLinkJson, 1), 800);
                 
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    dispatchDeepLinkEvent(deepLinkJson);
-                }, 1600);
+                new Handler(Looper.getMainLooper()).postDelayed(new ActivityTask(this, deepLinkJson, 2), 1600);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,16 +153,16 @@ public class MainActivity extends BridgeActivity {
 
         // Route window insets to the web view's margins
         try {
-            b_2.W(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             // this.bridge is only set up by super.onCreate, so this check must come after it.
             if (this.bridge != null && this.bridge.getWebView() != null) {
                 View webView = this.bridge.getWebView();
                 // Every insets pass rewrites the web view's margins, and the bottom margin is
                 // always set to 0.
-                q_2 listener = MainActivity::applyWindowInsets;
-                WeakHashMap tags = o0_2.a;
-                g0_2.j(webView, listener);
-                e0_2.c(webView);
+                OnApplyWindowInsetsListener listener = MainActivity::applyWindowInsets;
+                WeakHashMap tags = ViewSupport.viewMap;
+                ViewCompat.setOnApplyWindowInsetsListener(webView, listener);
+                ViewCompat.requestApplyInsets(webView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +203,7 @@ public class MainActivity extends BridgeActivity {
      * Redraws every placed 4x2 and 4x1 widget. Any exception is ignored so onResume still
      * completes.
      */
-    private void refreshNativeWidgets() {
+    public void refreshNativeWidgets() {
         try {
             android.appwidget.AppWidgetManager appWidgetManager = android.appwidget.AppWidgetManager.getInstance(this);
             
@@ -234,15 +239,15 @@ public class MainActivity extends BridgeActivity {
     /**
      * Applies the insets as left, top and right margins of a view.
      */
-    private static t1_2 applyWindowInsets(View view, t1_2 insets) {
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Only the left, top and right values are applied. The bottom value is dropped.
-        c_2 bars = insets.a.f(129);
+        Insets bars = insets.getInsets(129);
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             // Layout is requested only when a margin actually changes, so repeated identical
             // insets cause no extra layout pass.
-            if (mlp.leftMargin != bars.a || mlp.topMargin != bars.b || mlp.rightMargin != bars.c) {
-                mlp.setMargins(bars.a, bars.b, bars.c, 0);
+            if (mlp.leftMargin != bars.left || mlp.topMargin != bars.top || mlp.rightMargin != bars.right) {
+                mlp.setMargins(bars.left, bars.top, bars.right, 0);
                 view.setLayoutParams(mlp);
             }
         }

@@ -1,0 +1,61 @@
+package androidx.biometric;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.AnimationUtils;
+
+import app.scroll.EdgeAutoScroller;
+import app.scroll.ScrollState;
+
+/**
+ * Runnable by kind. Kind 14 is EdgeAutoScroller's animation frame, the only kind created: each
+ * frame while scrolling is on and the list can scroll further, it scrolls the list by the step
+ * and posts itself again.
+ */
+public final class d0_2 implements Runnable {
+    public final int a;
+    public final EdgeAutoScroller b;
+
+    public d0_2(int kind, EdgeAutoScroller scroller) {
+        this.a = kind;
+        this.b = scroller;
+    }
+
+    @Override
+    public final void run() {
+        final EdgeAutoScroller helper = this.b;
+        if (!helper.overscrollActive) {
+            return;
+        }
+        final ScrollState state = helper.scroller;
+        // The first frame of a scroll starts the ramp.
+        if (helper.animating) {
+            helper.animating = false;
+            final long now = AnimationUtils.currentAnimationTimeMillis();
+            state.startTime = now;
+            state.lastTime = -1;
+            state.offsetTime = now;
+            state.stepAmount = 0.5f;
+        }
+        final long time = AnimationUtils.currentAnimationTimeMillis();
+        final boolean rampedDown = state.lastTime > 0 && time > state.lastTime + state.elapsed;
+        if (rampedDown || !helper.canScrollFurther()) {
+            helper.overscrollActive = false;
+            return;
+        }
+        // The list is scrolled from now on, so the touch that started it no longer acts on it.
+        if (helper.touchDown) {
+            helper.touchDown = false;
+            final long eventTime = SystemClock.uptimeMillis();
+            final MotionEvent cancel = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            helper.listTarget.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+        final float value = state.advance(time);
+        final float speed = 4 * value * (1 - value);
+        final long step = time - state.offsetTime;
+        state.offsetTime = time;
+        helper.listTarget.scrollListBy((int) (step * speed * state.velocityY));
+        helper.listTarget.postOnAnimation(this);
+    }
+}

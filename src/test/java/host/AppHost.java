@@ -1,0 +1,33 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import com.belleno.app.MainActivity;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app on the Android host as the launcher or a link does, and reads its page. */
+public final class AppHost {
+    private AppHost() {}
+
+    public static MainActivity start(Intent launch) {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "140.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    public static ShadowRecordingWebView page(MainActivity activity) {
+        return Shadow.extract(activity.getBridge().getWebView());
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,25 @@
+package host;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the Android host's WebView provider, which Robolectric lacks: without it
+ * ServiceWorkerController.getInstance() throws when Capacitor's Bridge starts. It keeps the
+ * client that the bridge sets and has no settings.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    public static ServiceWorkerClient lastClient;
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) { lastClient = client; }
+        };
+    }
+}
