@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.belleno.app.MainActivity;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -15,16 +16,21 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AppHost {
     private AppHost() {}
 
-    public static MainActivity start(Intent launch) {
+    public static ActivityController<MainActivity> start(Intent launch) {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(provider);
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     public static ShadowRecordingWebView page(MainActivity activity) {
         return Shadow.extract(activity.getBridge().getWebView());
+    }
+
+    /** The 'belleno_deep_link' scripts run in the page so far. */
+    public static long deepLinkScripts(MainActivity activity) {
+        return page(activity).scripts.stream().filter(s -> s.contains("'belleno_deep_link'")).count();
     }
 
     public static void idle(long millis) {

@@ -140,7 +140,8 @@ public class BelleNoSpeechPlugin extends Plugin {
     private void microphoneResult(PluginCall call) {
         // If the call was cancelled while the dialog was open, cancelCurrent() already resolved it
         // and cleared permissionCall, so this late result is ignored.
-        if (permissionCall != call) return;
+        // Capacitor hands in null once the cancelled call has been released.
+        if (call == null || permissionCall != call) return;
         permissionCall = null;
         if (getPermissionState("microphone") == PermissionState.GRANTED) {
             begin(call);
