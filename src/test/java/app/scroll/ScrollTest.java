@@ -47,7 +47,14 @@ public class ScrollTest {
     @Test
     public void touchNearAnEdgeScrollsAfterTheTapDelayUntilItLeavesTheEdgeOrLifts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScrollListView list = new ScrollListView(activity);
+        int[] cancels = {0};
+        ScrollListView list = new ScrollListView(activity) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) cancels[0]++;
+                return super.onTouchEvent(event);
+            }
+        };
         String[] rows = new String[200];
         java.util.Arrays.fill(rows, "row");
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
@@ -62,8 +69,8 @@ public class ScrollTest {
         frames(EdgeAutoScroller.tapTimeout - 20);
         assertEquals(0, scrolled(list));
         frames(500);
-        int down = scrolled(list);
-        assertTrue(down > 0);
+        assertTrue(scrolled(list) > 0);
+        assertEquals(1, cancels[0]);
         touch(list, MotionEvent.ACTION_MOVE, bottom / 2f);
         frames(100);
         int left = scrolled(list);

@@ -39,8 +39,7 @@ public class MainActivityTest {
         View webView = activity.getBridge().getWebView();
         ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 40, 0, 0))
-                .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(12, 0, 8, 0))
-                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 30)).build());
+                .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(12, 0, 8, 30)).build());
         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
         assertArrayEquals(new int[] {12, 40, 8, 0},
                 new int[] {margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin});
