@@ -20,8 +20,8 @@ public final class ScrollState {
 
     /**
      * Returns the ramp value at the given time: 0 before the start, rising to 0.5 over
-     * rampDuration, then after a stop rising from 1 - stepAmount to 1 over elapsed, where the
-     * speed factor of a value v, 4v(1 - v), falls back to 0.
+     * rampDuration; after a stop, rising from 1 - stepAmount to 1 over elapsed. The scroll speed
+     * is 4v(1 - v) of a value v, so it is full at 0.5 and none at 0 or 1.
      */
     public float advance(long time) {
         if (time < startTime) {

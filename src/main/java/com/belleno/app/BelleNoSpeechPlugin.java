@@ -708,6 +708,22 @@ public class BelleNoSpeechPlugin extends Plugin {
         plugin.networkObserved = true;
     }
 
+    public static void resetState(BelleNoSpeechPlugin plugin) {
+        plugin.cleanup();
+    }
+
+    public static void destroyProbeOf(BelleNoSpeechPlugin plugin, SpeechRecognizer owner) {
+        plugin.destroyProbe(owner);
+    }
+
+    public static void emitState(BelleNoSpeechPlugin plugin, String state, String text) {
+        plugin.emit(state, text);
+    }
+
+    public static void failWith(BelleNoSpeechPlugin plugin, String code, String message) {
+        plugin.fail(code, message);
+    }
+
     // Steps posted to the main handler as SpeechTask and SpeechStepTask
     public static void retryRecognizer(BelleNoSpeechPlugin plugin, PluginCall call) {
         plugin.runRetry(call);
@@ -747,21 +763,5 @@ public class BelleNoSpeechPlugin extends Plugin {
 
     public static void failNoSpeech(BelleNoSpeechPlugin plugin) {
         plugin.runNoSpeech();
-    }
-
-    public static void resetState(BelleNoSpeechPlugin plugin) {
-        plugin.cleanup();
-    }
-
-    public static void destroyProbeOf(BelleNoSpeechPlugin plugin, SpeechRecognizer owner) {
-        plugin.destroyProbe(owner);
-    }
-
-    public static void emitState(BelleNoSpeechPlugin plugin, String state, String text) {
-        plugin.emit(state, text);
-    }
-
-    public static void failWith(BelleNoSpeechPlugin plugin, String code, String message) {
-        plugin.fail(code, message);
     }
 }
