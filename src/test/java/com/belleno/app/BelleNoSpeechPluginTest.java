@@ -68,6 +68,10 @@ public class BelleNoSpeechPluginTest {
         return null;
     }
 
+    private void assertCode(String id, String code) {
+        assertTrue(result(id), result(id).contains("\"code\":\"" + code + "\""));
+    }
+
     private List<String> states(String listener) {
         List<String> states = new ArrayList<>();
         for (String script : AppHost.page(activity).scripts) {
@@ -139,9 +143,9 @@ public class BelleNoSpeechPluginTest {
     public void microphoneIsAskedOnceBusyWhileAskedDeniedOrGranted() {
         engines(false, true);
         String first = call("start", "{}");
-        assertTrue(result(call("start", "{}")).contains("\"code\":\"BUSY\""));
+        assertCode(call("start", "{}"), "BUSY");
         answerPermission(false);
-        assertTrue(result(first).contains("\"code\":\"MIC_PERMISSION_DENIED\""));
+        assertCode(first, "MIC_PERMISSION_DENIED");
         String second = call("start", "{}");
         answerPermission(true);
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
@@ -166,10 +170,10 @@ public class BelleNoSpeechPluginTest {
     public void busyWhileASessionRunsAndOfflineUnavailableWithoutEngines() {
         grantMicrophone();
         engines(false, false);
-        assertTrue(result(call("start", "{}")).contains("\"code\":\"OFFLINE_UNAVAILABLE\""));
+        assertCode(call("start", "{}"), "OFFLINE_UNAVAILABLE");
         engines(false, true);
         String running = call("start", "{}");
-        assertTrue(result(call("start", "{}")).contains("\"code\":\"BUSY\""));
+        assertCode(call("start", "{}"), "BUSY");
         assertNull(result(running));
     }
 
@@ -183,12 +187,12 @@ public class BelleNoSpeechPluginTest {
             String start = call("start", "{}");
             recognizer().triggerOnError(errors[i]);
             settle();
-            assertTrue(codes[i], result(start).contains("\"code\":\"" + codes[i] + "\""));
+            assertCode(start, codes[i]);
         }
         String start = call("start", "{}");
         recognizer().triggerOnResults(heard("   "));
         settle();
-        assertTrue(result(start).contains("\"code\":\"NO_SPEECH\""));
+        assertCode(start, "NO_SPEECH");
     }
 
     @Test
@@ -205,11 +209,11 @@ public class BelleNoSpeechPluginTest {
         assertNotSame(onDevice, recognizer());
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SERVER);
         settle();
-        assertTrue(result(start).contains("\"code\":\"OFFLINE_UNAVAILABLE\""));
+        assertCode(start, "OFFLINE_UNAVAILABLE");
         start = call("start", "{}");
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         settle();
-        assertTrue(result(start).contains("\"code\":\"NO_SPEECH\""));
+        assertCode(start, "NO_SPEECH");
     }
 
     @Test
@@ -225,7 +229,7 @@ public class BelleNoSpeechPluginTest {
         AppHost.idle(4_999);
         assertNull(result(start));
         AppHost.idle(1);
-        assertTrue(result(start).contains("\"code\":\"NO_SPEECH\""));
+        assertCode(start, "NO_SPEECH");
     }
 
     @Test
@@ -282,7 +286,7 @@ public class BelleNoSpeechPluginTest {
             assertEquals(target[1], opened.getAction());
             assertEquals(target[2], opened.getDataString());
         }
-        assertTrue(result(call("openSetup", "{\"target\":\"provider-permissions\"}")).contains("\"code\":\"SETUP_UNAVAILABLE\""));
+        assertCode(call("openSetup", "{\"target\":\"provider-permissions\"}"), "SETUP_UNAVAILABLE");
         Settings.Secure.putString(activity.getContentResolver(), "voice_recognition_service", "com.example.voice/.Service");
         call("openSetup", "{\"target\":\"provider-permissions\"}");
         assertEquals("package:com.example.voice", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -291,7 +295,7 @@ public class BelleNoSpeechPluginTest {
     @Test
     public void downloadModelNeedsOnDeviceAndDestroyReleasesItsRecognizer() {
         engines(false, true);
-        assertTrue(result(call("downloadModel", "{}")).contains("\"code\":\"DOWNLOAD_UNAVAILABLE\""));
+        assertCode(call("downloadModel", "{}"), "DOWNLOAD_UNAVAILABLE");
         engines(true, true);
         assertTrue(result(call("downloadModel", "{}")).contains("\"success\":true"));
         ShadowSpeechRecognizer download = recognizer();
