@@ -1,3 +1,5 @@
+// Stand-in for the Android host's WebView provider, which Robolectric lacks: without it
+// ServiceWorkerController.getInstance() throws when Capacitor's Bridge starts.
 package host;
 
 import android.webkit.ServiceWorkerClient;
@@ -6,11 +8,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the Android host's WebView provider, which Robolectric lacks: without it
- * ServiceWorkerController.getInstance() throws when Capacitor's Bridge starts. It keeps the
- * client that the bridge sets and has no settings.
- */
+/** Keeps the service-worker client that the bridge sets; it has no settings. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     public static ServiceWorkerClient lastClient;
