@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,15 +13,11 @@ import com.belleno.app.BelleNoWidget4x1Provider;
 import com.belleno.app.BelleNoWidget4x2Provider;
 import com.belleno.app.MainActivity;
 import com.belleno.app.R;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app on Robolectric, the Android host: MainActivity with -Dbelleno.uri as its launch
@@ -38,18 +32,14 @@ public class StartApp {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        PackageInfo provider = new PackageInfo();
-        provider.packageName = "com.google.android.webview";
-        provider.versionName = "140.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(provider);
         String uri = System.getProperty("belleno.uri", "");
         Intent launch = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowRecordingWebView page = Shadow.extract(activity.getBridge().getWebView());
+        MainActivity activity = AppHost.start(launch).get();
+        ShadowRecordingWebView page = AppHost.page(activity);
         System.out.println("== JavaScript interfaces: " + page.interfaces.keySet());
         int shown = 0;
         for (int ms = 0; ms <= 2000; ms += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms == 0 ? 0 : 100));
+            AppHost.idle(ms == 0 ? 0 : 100);
             for (; shown < page.scripts.size(); shown++) {
                 System.out.println("== script at " + ms + " ms: " + page.scripts.get(shown));
             }
@@ -58,7 +48,7 @@ public class StartApp {
         String data = System.getProperty("belleno.widgetData", "");
         if (!data.isEmpty()) {
             ((WebBridge) page.interfaces.get("BelleNoWidgetBridge")).updateWidgetData(data);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.idle(0);
         }
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         System.out.println("== widget 4x1");
