@@ -28,16 +28,15 @@ public final class d0_2 implements Runnable {
             return;
         }
         final ScrollState state = helper.scroller;
+        final long time = AnimationUtils.currentAnimationTimeMillis();
         // The first frame of a scroll starts the ramp.
         if (helper.animating) {
             helper.animating = false;
-            final long now = AnimationUtils.currentAnimationTimeMillis();
-            state.startTime = now;
+            state.startTime = time;
             state.lastTime = -1;
-            state.offsetTime = now;
+            state.offsetTime = time;
             state.stepAmount = 0.5f;
         }
-        final long time = AnimationUtils.currentAnimationTimeMillis();
         final boolean rampedDown = state.lastTime > 0 && time > state.lastTime + state.elapsed;
         if (rampedDown || !helper.canScrollFurther()) {
             helper.overscrollActive = false;
