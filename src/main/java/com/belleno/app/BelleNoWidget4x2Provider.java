@@ -46,9 +46,9 @@ public class BelleNoWidget4x2Provider extends AppWidgetProvider {
         if (n.contains("ăn trưa") || n.contains("trưa")) return "🍛";
         if (n.contains("ăn sáng") || n.contains("sáng") || n.contains("phở") || n.contains("bún")) return "🍜";
         if (n.contains("ăn tối") || n.contains("tối") || n.contains("cơm") || n.contains("nhậu")) return "🍲";
+        if (n.contains("xăng") || n.contains("xe") || n.contains("gửi xe") || n.contains("rửa xe")) return "⛽";
         if (n.contains("ăn") || n.contains("uống") || n.contains("food")) return "🍽️";
         if (n.contains("điện thoại") || n.contains("đt") || n.contains("4g") || n.contains("nạp thẻ")) return "📱";
-        if (n.contains("xăng") || n.contains("xe") || n.contains("gửi xe") || n.contains("rửa xe")) return "⛽";
         if (n.contains("chợ") || n.contains("siêu thị") || n.contains("tạp hóa") || n.contains("bách hóa")) return "🛒";
         if (n.contains("mua sắm") || n.contains("quần áo") || n.contains("shopee") || n.contains("tiki") || n.contains("lazada")) return "🛍️";
         if (n.contains("học") || n.contains("sách") || n.contains("học phí") || n.contains("khóa học")) return "📚";

@@ -87,6 +87,7 @@ public class WidgetTest {
         assertEquals(Color.parseColor("#0F172A"), ((TextView) widget.findViewById(R.id.widget_title_text)).getCurrentTextColor());
         assertEquals("Tiền mặt 0 ₫ Tài khoản", text(widget, R.id.acc_name_1) + " " + text(widget, R.id.acc_val_1) + " " + text(widget, R.id.acc_name_2));
         assertEquals(View.GONE, widget.findViewById(R.id.acc_card_3).getVisibility());
+        assertEquals("Xăng xe ⛽", text(widget, R.id.cat_name_4) + " " + text(widget, R.id.cat_icon_4));
         assertEquals("Điện thoại 📱", text(widget, R.id.cat_name_6) + " " + text(widget, R.id.cat_icon_6));
         widget = place(BelleNoWidget4x2Provider.class, R.layout.widget_belleno_4x2,
                 "{\"hideBalance\":true,\"accounts\":[7,{\"name\":\"Tiền\"}],\"quickCategories\":[]}");
