@@ -56,4 +56,12 @@ public abstract class u_2 extends InputStream {
     InputStream result = this.a();
     return result != null ? result.read(buffer, offset, length) : -1;
   }
+
+  // Closes the handler's stream if it was opened
+  @Override
+  public final void close() throws IOException {
+    if (this.c != null) {
+      this.c.close();
+    }
+  }
 }
