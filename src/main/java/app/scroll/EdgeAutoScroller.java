@@ -7,8 +7,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 
-import androidx.biometric.d0_2;
-
 import java.util.WeakHashMap;
 
 import compat.ViewSupport;
@@ -58,7 +56,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     public boolean runPending;
     public boolean animating;
     public boolean touchDown;
-    public d0_2 animationRunnable;
+    public AutoScrollRunnable animationRunnable;
 
     public EdgeAutoScroller(ScrollListView v) {
         scroller = new ScrollState();
@@ -256,7 +254,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                 if (!overscrollActive) {
                     if (canScrollFurther()) {
                         if (animationRunnable == null) {
-                            animationRunnable = new d0_2(14, this);
+                            animationRunnable = new AutoScrollRunnable(this);
                         }
                         overscrollActive = true;
                         animating = true;

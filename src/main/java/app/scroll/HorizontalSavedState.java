@@ -8,7 +8,7 @@ import android.view.View;
  * Saved view state carrying a scroll position in addition to the superclass state.
  */
 public final class HorizontalSavedState extends View.BaseSavedState {
-    public static final Parcelable.Creator<HorizontalSavedState> CREATOR = new androidx.fragment.app.b_2(18);
+    public static final Parcelable.Creator<HorizontalSavedState> CREATOR = new HorizontalSavedStateCreator();
     public int scrollPosition;
 
     public HorizontalSavedState(Parcel in) {

@@ -1,29 +1,23 @@
-package androidx.biometric;
+package app.scroll;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
 
-import app.scroll.EdgeAutoScroller;
-import app.scroll.ScrollState;
-
 /**
- * Runnable by kind. Kind 14 is EdgeAutoScroller's animation frame, the only kind created: each
- * frame while scrolling is on and the list can scroll further, it scrolls the list by the step
- * and posts itself again.
+ * EdgeAutoScroller's animation frame: each frame while scrolling is on and the list can scroll
+ * further, it scrolls the list by the step and posts itself again.
  */
-public final class d0_2 implements Runnable {
-    public final int a;
-    public final EdgeAutoScroller b;
+public final class AutoScrollRunnable implements Runnable {
+    public final EdgeAutoScroller autoScroller;
 
-    public d0_2(int kind, EdgeAutoScroller scroller) {
-        this.a = kind;
-        this.b = scroller;
+    public AutoScrollRunnable(EdgeAutoScroller scroller) {
+        this.autoScroller = scroller;
     }
 
     @Override
     public final void run() {
-        final EdgeAutoScroller helper = this.b;
+        final EdgeAutoScroller helper = this.autoScroller;
         if (!helper.overscrollActive) {
             return;
         }
