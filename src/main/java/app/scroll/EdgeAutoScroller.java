@@ -7,9 +7,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 
-import java.util.WeakHashMap;
-
-import compat.ViewSupport;
 import widget.ScrollListView;
 
 /**
@@ -263,7 +260,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                         if (runPending || delayMillis <= 0) {
                             animationRunnable.run();
                         } else {
-                            WeakHashMap<?, ?> viewMap = ViewSupport.viewMap;
                             listView.postOnAnimationDelayed(animationRunnable, delayMillis);
                         }
                         runPending = true;

@@ -16,14 +16,10 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.BridgeActivity;
 
-import java.util.WeakHashMap;
-
 import org.json.JSONObject;
 
 import app.bridge.ActivityTask;
 import app.bridge.WebBridge;
-
-import compat.ViewSupport;
 
 public class MainActivity extends BridgeActivity {
     private static final int PERMISSION_REQUEST_CODE = 1001;
@@ -160,7 +156,6 @@ public class MainActivity extends BridgeActivity {
                 // Every insets pass rewrites the web view's margins, and the bottom margin is
                 // always set to 0.
                 OnApplyWindowInsetsListener listener = MainActivity::applyWindowInsets;
-                WeakHashMap tags = ViewSupport.viewMap;
                 ViewCompat.setOnApplyWindowInsetsListener(webView, listener);
                 ViewCompat.requestApplyInsets(webView);
             }
