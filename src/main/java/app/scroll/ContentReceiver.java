@@ -9,8 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import compat.ContentPayload;
-import compat.ContentPayloadData;
+import androidx.core.view.ContentInfoCompat;
 
 /**
  * Inserts received content into a {@link TextView}.
@@ -21,29 +20,28 @@ public final class ContentReceiver {
      *
      * @param view     Text View attached.
      * @param inserted Payload received.
-     * @return The payload itself when its source is 2, otherwise {@code null}.
+     * @return The payload itself when it comes from the input method, otherwise {@code null}.
      */
-    public static ContentPayload receiveContent(
-            View view, ContentPayload inserted) {
+    public static ContentInfoCompat receiveContent(
+            View view, ContentInfoCompat inserted) {
         if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
             Log.d("ReceiveContent", "onReceive: " + inserted);
         }
-        // Payloads with source 2 are returned untouched for the caller to handle. Everything else
-        // is consumed here.
-        if (inserted.data.getSource() == 2) {
+        // Payloads from the input method are returned untouched for the caller to handle.
+        // Everything else is consumed here.
+        if (inserted.getSource() == ContentInfoCompat.SOURCE_INPUT_METHOD) {
             return inserted;
         }
-        ContentPayloadData payload = inserted.data;
-        ClipData clip = payload.getClip();
-        int flags = payload.getFlags();
+        ClipData clip = inserted.getClip();
+        int flags = inserted.getFlags();
         TextView textView = (TextView) view;
         Editable text = (Editable) textView.getText();
         Context context = textView.getContext();
         boolean set = false;
         for (int i = 0; i < clip.getItemCount(); i++) {
             CharSequence replacement;
-            // Flag 1 asks for plain text without styling spans.
-            if ((flags & 1) != 0) {
+            // This flag asks for plain text without styling spans.
+            if ((flags & ContentInfoCompat.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
                 replacement = clip.getItemAt(i).coerceToText(context);
                 if (replacement instanceof Spanned) {
                     replacement = replacement.toString();

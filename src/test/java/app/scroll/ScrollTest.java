@@ -14,8 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import compat.ContentPayload;
-import compat.ContentPayloadData;
+import androidx.core.view.ContentInfoCompat;
 import host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,12 +95,12 @@ public class ScrollTest {
         for (int flags : new int[] {1, 0}) {
             view.setText("Hello world!");
             view.setSelection(11, 6);
-            assertNull(ContentReceiver.receiveContent(view, new ContentPayload(new ContentPayloadData(clip, 1, flags))));
+            assertNull(ContentReceiver.receiveContent(view, new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_CLIPBOARD).setFlags(flags).build()));
             assertEquals("Hello there\nagain!", view.getText().toString());
             assertEquals(flags == 0, view.getText().getSpans(0, 18, StyleSpan.class).length == 1);
         }
-        ContentPayload dragged = new ContentPayload(new ContentPayloadData(clip, 2, 0));
-        assertSame(dragged, ContentReceiver.receiveContent(view, dragged));
+        ContentInfoCompat typed = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD).build();
+        assertSame(typed, ContentReceiver.receiveContent(view, typed));
         assertEquals("Hello there\nagain!", view.getText().toString());
     }
 
