@@ -236,7 +236,7 @@ public class MainActivity extends BridgeActivity {
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // Only the left, top and right values are applied. The bottom value is dropped.
-        Insets bars = insets.getInsets(129);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             // Layout is requested only when a margin actually changes, so repeated identical
