@@ -73,16 +73,16 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         // first. At density 2: 1575 * 2 + 0.5 = 3150.5, truncated to 3150, so 3.15 px/ms. The
         // minimum works the same way: 630, so 0.63 px/ms.
         float maxV = (int) (DEFAULT_MAX_NORMAL_VIEW_VELOCITY_PX * density + 0.5f) / 1000f;
-        maxVelocity[0] = maxV;
-        maxVelocity[1] = maxV;
+        maxVelocity[HORIZONTAL] = maxV;
+        maxVelocity[VERTICAL] = maxV;
         maxV = (int) (DEFAULT_MIN_NORMAL_VIEW_VELOCITY_PX * density + 0.5f) / 1000f;
-        minVelocity[0] = maxV;
-        minVelocity[1] = maxV;
+        minVelocity[HORIZONTAL] = maxV;
+        minVelocity[VERTICAL] = maxV;
         // Default edge type
         edgeType = EDGE_TYPE_INSIDE_EXTEND;
-        maxEdge[0] = maxEdge[1] = Float.MAX_VALUE;
-        edgeRatio[0] = edgeRatio[1] = 0.2f;
-        acceleration[0] = acceleration[1] = 1 / 1000f;
+        maxEdge[HORIZONTAL] = maxEdge[VERTICAL] = Float.MAX_VALUE;
+        edgeRatio[HORIZONTAL] = edgeRatio[VERTICAL] = 0.2f;
+        acceleration[HORIZONTAL] = acceleration[VERTICAL] = 1 / 1000f;
         delayMillis = tapTimeout;
         scroller.rampDuration = 500;
         scroller.maxDuration = 500;
@@ -198,7 +198,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         // This is the sign of the vertical velocity. With a zero velocity, 0/0 is NaN, and casting
         // NaN to int gives 0, so no scroll is reported.
         int vY = (int) (scrollState.velocityY / Math.abs(scrollState.velocityY));
-        Math.abs(scrollState.velocityX);
         if (vY != 0) {
             final ScrollListView list = listTarget;
             final int itemCount = list.getCount();
