@@ -29,7 +29,7 @@ public class BelleNoWidget4x2Provider extends AppWidgetProvider {
     }
 
     // Mapping tên tài khoản sang Emoji tương ứng
-    public static String aIc(String name) {
+    public static String accountIcon(String name) {
         String n = name.toLowerCase();
         if (n.contains("ví") || n.contains("momo") || n.contains("zalo") || n.contains("wallet")) return "👛";
         if (n.contains("ngân hàng") || n.contains("bank") || n.contains("techcom") || n.contains("vcb") || n.contains("mb") || n.contains("bidv") || n.contains("tpbank") || n.contains("acb") || n.contains("vpbank")) return "🏦";
@@ -40,7 +40,7 @@ public class BelleNoWidget4x2Provider extends AppWidgetProvider {
     }
 
     // Mapping tên hạng mục sang Emoji tương ứng
-    public static String cIc(String name) {
+    public static String categoryIcon(String name) {
         String n = name.toLowerCase();
         if (n.contains("trà") || n.contains("cafe") || n.contains("cà phê")) return "☕";
         if (n.contains("ăn trưa") || n.contains("trưa")) return "🍛";
@@ -154,8 +154,7 @@ public class BelleNoWidget4x2Provider extends AppWidgetProvider {
                         String id = acc.optString("id", "acc_" + i);
                         String name = acc.optString("name", "Tài khoản " + (i+1));
                         double balance = acc.optDouble("balance", 0.0);
-                        acc.optString("icon", "");
-                        String icon = aIc(name); // Map icon theo tên
+                        String icon = accountIcon(name); // Map icon theo tên
 
                         // Hiển thị card
                         views.setViewVisibility(accCardIds[i], android.view.View.VISIBLE); // android.view.View.VISIBLE = 0
@@ -228,8 +227,7 @@ public class BelleNoWidget4x2Provider extends AppWidgetProvider {
                         JSONObject cat = categoriesArray.getJSONObject(i);
                         String id = cat.optString("id", "cat_" + i);
                         String name = cat.optString("name", "Mục " + (i+1));
-                        cat.optString("icon", "");
-                        String icon = cIc(name); // Mapping dynamic
+                        String icon = categoryIcon(name); // Mapping dynamic
 
                         // Hiển thị thẻ shortcut
                         views.setViewVisibility(catLayoutIds[i], android.view.View.VISIBLE);
