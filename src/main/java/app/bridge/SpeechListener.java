@@ -70,7 +70,7 @@ public final class SpeechListener implements RecognitionListener {
         // Permission errors map to MIC_PERMISSION_DENIED, no-match and timeout map to NO_SPEECH,
         // and every other error maps to OFFLINE_UNAVAILABLE. The messages are user-facing
         // Vietnamese text.
-        final String code = (error == android.speech.SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) ? "MIC_PERMISSION_DENIED" : ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) ? "NO_SPEECH" : "OFFLINE_UNAVAILABLE");
+        final String code = (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) ? "MIC_PERMISSION_DENIED" : ((error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) ? "NO_SPEECH" : "OFFLINE_UNAVAILABLE");
         final String message = code.equals("NO_SPEECH") ? "Chưa nghe rõ lời nói. Hãy thử nói lại gần micro hơn." : (code.equals("MIC_PERMISSION_DENIED") ? "Hãy kiểm tra quyền Micro của BelleNo và dịch vụ giọng nói trong cài đặt điện thoại." : "Chưa nhận diện được tiếng Việt trên máy. Bạn có thể thiết lập hoặc chọn dùng online.");
         BelleNoSpeechPlugin.failWith(plugin, code, message);
     }
